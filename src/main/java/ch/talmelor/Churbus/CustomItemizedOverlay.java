@@ -132,6 +132,6 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BalloonItem
     
     @Override
     protected BalloonOverlayView<CustomOverlayItem> createBalloonOverlayView() {
-      return new CustomBalloonOverlayView<CustomOverlayItem>(getMapView().getContext(), getBalloonBottomOffset());
+      return new BalloonOverlayView<CustomOverlayItem>(getMapView().getContext(), getBalloonBottomOffset());
     }
   }

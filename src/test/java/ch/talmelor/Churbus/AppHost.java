@@ -1,0 +1,88 @@
+package ch.talmelor.Churbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import etravis.TimetableServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the device and the network give the app under Robolectric, for the start and the tests:
+ * the timetable stand-in (on a copy of stubs/timetable, so a test may rewrite its notes), the
+ * signing certificate of the app's package, the start of BusAppActivity and the hand-over of a
+ * started screen.
+ */
+class AppHost {
+
+	static TimetableServer server;
+	static Path serviceDir;
+
+	static void startService() throws IOException {
+		if (server != null) {
+			return;
+		}
+		serviceDir = Files.createTempDirectory("timetable");
+		try (Stream<Path> files = Files.list(Paths.get("stubs", "timetable"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				if (Files.isRegularFile(f)) {
+					Files.copy(f, serviceDir.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		server = new TimetableServer(serviceDir);
+		server.start();
+	}
+
+	/** Installs certs/NAME.der as the signature of the app's package, as a device would. */
+	static void installCertificate(String name) throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		try (InputStream in = AppHost.class.getResourceAsStream("/certs/" + name + ".der")) {
+			PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+			pi.signatures = new Signature[] { new Signature(in.readAllBytes()) };
+		}
+	}
+
+	static BusAppActivity start() throws IOException {
+		startService();
+		installCertificate("release");
+		return Robolectric.buildActivity(BusAppActivity.class).setup().get();
+	}
+
+	/** Selects a tab and answers the activity inside it. */
+	static Activity tab(BusAppActivity main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		idle();
+		return main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** The screen that the app started last, created as the system would create it. */
+	static <T extends Activity> T follow(Class<T> cls) {
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T next = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return next;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
