@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -25,8 +23,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -43,18 +39,7 @@ public class MapTabTest {
 
 	private static Tab4Activity openMap() throws Exception {
 		BusAppActivity main = AppHost.start();
-		sign("release");
 		return (Tab4Activity) AppHost.tab(main, "Tab4");
-	}
-
-	/**
-	 * As AppHost.installCertificate, but from the source file: pom.xml filters test resources,
-	 * which garbles the binary certs/*.der on the class path (their MD5 then matches neither key).
-	 */
-	private static void sign(String name) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		pi.signatures = new Signature[] { new Signature(Files.readAllBytes(Paths.get("src/test/resources/certs", name + ".der"))) };
 	}
 
 	/** Taps the pin with this PoisId through the map's touch path: centres the map on it, touches the centre. */
@@ -204,14 +189,14 @@ public class MapTabTest {
 		assertEquals("FF:0A:00:7F", Tab4Activity.hex(new byte[] { -1, 10, 0, 127 }));
 
 		BusAppActivity main = AppHost.start();
-		sign("release");
+		AppHost.installCertificate("release");
 		Signature release = main.getPackageManager().getPackageInfo(main.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
 		assertEquals(new MasterDataReader(main).getMasterString("map_md5_release"), Tab4Activity.getSignatureFingerPrint(release));
 
-		sign("debug");
+		AppHost.installCertificate("debug");
 		Tab4Activity debugMap = (Tab4Activity) AppHost.tab(main, "Tab4");
 		assertEquals(Boolean.FALSE, debugMap.funcIsRelease(debugMap));
-		sign("release");
+		AppHost.installCertificate("release");
 		assertEquals(Boolean.TRUE, debugMap.funcIsRelease(debugMap));
 	}
 }
