@@ -8,7 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import etravis.TimetableServer;
 
@@ -18,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -27,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * What the device and the network give the app under Robolectric, for the start and the tests:
  * the timetable stand-in (on a copy of stubs/timetable, so a test may rewrite its notes), the
  * signing certificate of the app's package, the start of BusAppActivity and the hand-over of a
- * started screen.
+ * started screen, and the look-ups the tests share.
  */
 class AppHost {
 
@@ -84,5 +92,40 @@ class AppHost {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the one button with this label under root (on a list screen: the header, row 0). */
+	static void click(View root, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> !(v instanceof Button) || !label.equals(((Button) v).getText().toString()));
+		assertEquals(label, 1, found.size());
+		found.get(0).performClick();
+		idle();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The list's row at pos, as its adapter builds it. */
+	static View row(ListView list, int pos) {
+		return list.getAdapter().getView(pos, null, list);
+	}
+
+	/** The drawable resource shown in the image view id. */
+	static int icon(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The history database's answer to sql, every value followed by '|'. */
+	static String db(String sql) {
+		SQLiteDatabase hdb = new HistoryDataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		Cursor c = hdb.rawQuery(sql, null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getString(i)).append('|');
+		c.close();
+		hdb.close();
+		return sb.toString();
 	}
 }

@@ -19,10 +19,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,20 +49,20 @@ public class BusStopsTabTest {
 				{ "Night bus", "Bahnhof - Masans, Fr/Sa", "linen" }, null, { "All bus stops", "", "line_az" } };
 		assertEquals(6, a.getCount());
 		assertFalse(a.isEnabled(0));
-		assertEquals("Lines", text(a.getView(0, null, tab.getListView()), R.id.groupTitle));
+		assertEquals("Lines", AppHost.text(a.getView(0, null, tab.getListView()), R.id.groupTitle));
 		for (int i = 0; i < rows.length; i++) {
 			View row = a.getView(i + 1, null, tab.getListView());
 			if (rows[i] == null) {
 				assertFalse(a.isEnabled(i + 1));
-				assertEquals("A-Z", text(row, R.id.groupTitle));
+				assertEquals("A-Z", AppHost.text(row, R.id.groupTitle));
 				continue;
 			}
 			assertTrue(a.isEnabled(i + 1));
-			assertEquals(rows[i][0], text(row, R.id.titletextview));
-			assertEquals(rows[i][1], text(row, R.id.detailtextview));
-			assertEquals(drawable(rows[i][2]), icon(row, R.id.imageview));
+			assertEquals(rows[i][0], AppHost.text(row, R.id.titletextview));
+			assertEquals(rows[i][1], AppHost.text(row, R.id.detailtextview));
+			assertEquals(drawable(rows[i][2]), AppHost.icon(row, R.id.imageview));
 		}
-		assertEquals("1000", text(a.getView(5, null, tab.getListView()), R.id.idtextview));
+		assertEquals("1000", AppHost.text(a.getView(5, null, tab.getListView()), R.id.idtextview));
 	}
 
 	@Test
@@ -72,7 +70,7 @@ public class BusStopsTabTest {
 		Tab31Activity stops = openLine(1);
 		assertEquals(Arrays.asList("Chur Bahnhof", "Chur Kantonsspital", "Chur Kornplatz", "Chur Masans",
 				"Chur Obertor", "Chur Postplatz", "Chur West"), names(stops));
-		assertEquals(drawable("s_bahnhof"), icon(row(stops.getListView(), 1), R.id.imageview31));
+		assertEquals(drawable("s_bahnhof"), AppHost.icon(AppHost.row(stops.getListView(), 1), R.id.imageview31));
 
 		EditText search = (EditText) stops.findViewById(R.id.editText_search);
 		// Robolectric's activity answers getCurrentFocus() only from its shadow: the user's tap on the field.
@@ -85,7 +83,7 @@ public class BusStopsTabTest {
 		InputMethodManager imm = (InputMethodManager) stops.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(search, 0);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
-		List<Button> b = buttons(row(stops.getListView(), 0));
+		List<Button> b = buttons(AppHost.row(stops.getListView(), 0));
 		b.get(0).performClick();
 		assertEquals(Arrays.asList("Chur Kornplatz", "Chur Postplatz"), names(stops));
 		assertFalse(shadowOf(imm).isSoftInputVisible());
@@ -103,19 +101,19 @@ public class BusStopsTabTest {
 
 		Tab32Activity deps = AppHost.follow(Tab32Activity.class);
 		ListView lv = deps.getListView();
-		View header = row(lv, 0);
-		assertEquals("From: Chur Bahnhof", text(header, R.id.textView_hr_1));
+		View header = AppHost.row(lv, 0);
+		assertEquals("From: Chur Bahnhof", AppHost.text(header, R.id.textView_hr_1));
 		ListAdapter a = deps.getListAdapter();
 		assertEquals(10, a.getCount());
 		List<String> l1 = Arrays.asList("Chur West", "Chur Masans");
 		List<String> l2 = Arrays.asList("Chur Fürstenwald", "Chur Rheinfels");
 		for (int i = 0; i < a.getCount(); i++) {
 			View r = a.getView(i, null, lv);
-			assertTrue(text(r, R.id.textView_32_2).matches("\\d\\d:\\d\\d"));
-			assertTrue(text(r, R.id.textView_32_5).matches("\\d+ Min"));
-			assertTrue(text(r, R.id.textView_32_7).matches("\\d\\d:\\d\\d"));
-			String end = text(r, R.id.textView_32_4);
-			int ic = icon(r, R.id.imageView_32_1);
+			assertTrue(AppHost.text(r, R.id.textView_32_2).matches("\\d\\d:\\d\\d"));
+			assertTrue(AppHost.text(r, R.id.textView_32_5).matches("\\d+ Min"));
+			assertTrue(AppHost.text(r, R.id.textView_32_7).matches("\\d\\d:\\d\\d"));
+			String end = AppHost.text(r, R.id.textView_32_4);
+			int ic = AppHost.icon(r, R.id.imageView_32_1);
 			assertTrue(end + " " + ic, l1.contains(end) && ic == drawable("line_1")
 					|| l2.contains(end) && ic == drawable("line_2")
 					|| end.equals("Chur Masans") && ic == drawable("line_N"));
@@ -191,19 +189,15 @@ public class BusStopsTabTest {
 		return a;
 	}
 
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
 	private static void click(ListView lv, int position) {
-		lv.performItemClick(row(lv, position), position, lv.getAdapter().getItemId(position));
+		lv.performItemClick(AppHost.row(lv, position), position, lv.getAdapter().getItemId(position));
 		AppHost.idle();
 	}
 
 	private static List<String> names(ListActivity a) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 1; i < a.getListView().getAdapter().getCount(); i++) {
-			out.add(text(row(a.getListView(), i), R.id.titletextview31));
+			out.add(AppHost.text(AppHost.row(a.getListView(), i), R.id.titletextview31));
 		}
 		return out;
 	}
@@ -218,14 +212,6 @@ public class BusStopsTabTest {
 			}
 		}
 		return out;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static int icon(View v, int id) {
-		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static int drawable(String name) {

@@ -62,11 +62,11 @@ public class MoreTabsTest {
 	@Test
 	public void moreTabShowsRowsAndTheToggleInTheStoredState() throws Exception {
 		Tab5Activity more = more(AppHost.start());
-		assertEquals("Info", text(row(more, 0), R.id.layout51_text));
-		assertEquals("History", text(row(more, 1), R.id.layout51_text));
-		assertEquals("Website", text(row(more, 2), R.id.layout51_text));
+		assertEquals("Info", AppHost.text(row(more, 0), R.id.layout51_text));
+		assertEquals("History", AppHost.text(row(more, 1), R.id.layout51_text));
+		assertEquals("Website", AppHost.text(row(more, 2), R.id.layout51_text));
 		View header = row(more, 3);
-		assertEquals("Rumantsch", text(header, R.id.layout52_text));
+		assertEquals("Rumantsch", AppHost.text(header, R.id.layout52_text));
 		assertEquals(View.GONE, header.findViewById(R.id.linearLayout53).getVisibility());
 		assertFalse(((ToggleButton) header.findViewById(R.id.toggle52)).isChecked());
 	}
@@ -75,7 +75,7 @@ public class MoreTabsTest {
 	public void infoShowsBundledPageUnderTitleAndCloses() throws Exception {
 		tap(more(AppHost.start()), 0);
 		Tab51Activity info = AppHost.follow(Tab51Activity.class);
-		assertEquals("Info", text(info.getWindow().getDecorView(), R.id.textView_51_title));
+		assertEquals("Info", AppHost.text(info.getWindow().getDecorView(), R.id.textView_51_title));
 		WebView web = info.findViewById(R.id.WebView51);
 		assertEquals("file:///android_asset/info.html", shadowOf(web).getLastLoadedUrl());
 		info.findViewById(R.id.button_51_revert).performClick();
@@ -110,14 +110,14 @@ public class MoreTabsTest {
 		tab1.funcSetMasterdata("sToStation", "Chur Masans");
 		TimePicker picker = tab1.findViewById(R.id.timePicker1_1);
 		String time = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
-		click(tab1.getWindow().getDecorView(), "Search");
+		AppHost.click(tab1.getWindow().getDecorView(), "Search");
 		next();
 		addHistory(main, "8509000", "Chur Bahnhof", "S");
 		Tab52Activity hist = openHistory(main);
 
 		ListView list = hist.getListView();
 		assertEquals("Chur Bahnhof;" + time + ";", rows(hist));
-		assertEquals("Chur West - Chur Masans", text(row(list, 2), R.id.textView_52_2));
+		assertEquals("Chur West - Chur Masans", AppHost.text(row(list, 2), R.id.textView_52_2));
 		list.performItemClick(row(list, 2), 2, 0);
 		Tab12Activity conn = AppHost.follow(Tab12Activity.class);
 		assertTrue(conn.getIntent().getStringExtra(PAC + "sWebAbfrage").contains("T" + time + ":00&trips=5"));
@@ -147,7 +147,7 @@ public class MoreTabsTest {
 
 		String[] left = { "Chur Obertor;Chur Postplatz;Chur Bahnhof;", "Chur Obertor;Chur Bahnhof;", "" };
 		for (int round = 0; round < 3; round++) {
-			click(hist.getListView(), "Edit");
+			AppHost.click(hist.getListView(), "Edit");
 			Tab52EditActivity edit = AppHost.follow(Tab52EditActivity.class);
 			if (round == 1) {
 				row(edit.getListView(), 2).findViewById(R.id.checkBox_52e_1).performClick();
@@ -168,18 +168,18 @@ public class MoreTabsTest {
 		assertTrue(new LocalStringReader(main).funcIsRm());
 
 		Tab5Activity rm = Robolectric.buildActivity(Tab5Activity.class).setup().get();
-		assertEquals("Infurmaziuns", text(row(rm, 0), R.id.layout51_text));
-		assertEquals("Pagina d'internet", text(row(rm, 2), R.id.layout51_text));
+		assertEquals("Infurmaziuns", AppHost.text(row(rm, 0), R.id.layout51_text));
+		assertEquals("Pagina d'internet", AppHost.text(row(rm, 2), R.id.layout51_text));
 		assertEquals(View.VISIBLE, row(rm, 3).findViewById(R.id.linearLayout53).getVisibility());
 		tap(rm, 1);
-		assertEquals("Istorgia", text(AppHost.follow(Tab52Activity.class).getListView(), R.id.textView_h52_title));
+		assertEquals("Istorgia", AppHost.text(AppHost.follow(Tab52Activity.class).getListView(), R.id.textView_h52_title));
 		ListView lines = ((Tab3Activity) AppHost.tab(main, "Tab3")).getListView();
-		assertEquals("Lingia 1", text(row(lines, 1), R.id.titletextview));
+		assertEquals("Lingia 1", AppHost.text(row(lines, 1), R.id.titletextview));
 
 		row(rm, 3).findViewById(R.id.toggle53).performClick();
 		assertFalse(new LocalStringReader(main).funcIsRm());
 		tap(rm, 1);
-		assertEquals("History", text(AppHost.follow(Tab52Activity.class).getListView(), R.id.textView_h52_title));
+		assertEquals("History", AppHost.text(AppHost.follow(Tab52Activity.class).getListView(), R.id.textView_h52_title));
 	}
 
 	@Test
@@ -231,8 +231,8 @@ public class MoreTabsTest {
 		int[] icons = { R.drawable.clock, R.drawable.globe, R.drawable.busstop };
 		for (int i = 0; i < 3; i++) {
 			View row = row(list, i + 1);
-			assertEquals(want[i][0], text(row, R.id.textView_52_1));
-			assertEquals(want[i][1], text(row, R.id.textView_52_2));
+			assertEquals(want[i][0], AppHost.text(row, R.id.textView_52_1));
+			assertEquals(want[i][1], AppHost.text(row, R.id.textView_52_2));
 			ImageView icon = row.findViewById(R.id.imageView_52_1);
 			assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
 		}
@@ -279,7 +279,7 @@ public class MoreTabsTest {
 	private static String rows(Tab52Activity hist) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 1; i <= hist.getListAdapter().getCount(); i++) {
-			sb.append(text(row(hist.getListView(), i), R.id.textView_52_1)).append(';');
+			sb.append(AppHost.text(row(hist.getListView(), i), R.id.textView_52_1)).append(';');
 		}
 		return sb.toString();
 	}
@@ -291,16 +291,6 @@ public class MoreTabsTest {
 	private static Tab52Activity openHistory(BusAppActivity main) {
 		tap(more(main), 1);
 		return AppHost.follow(Tab52Activity.class);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void click(View root, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	/** A context menu item of the row at position, as a long press gives it. */

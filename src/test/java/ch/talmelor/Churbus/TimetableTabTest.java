@@ -12,16 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -47,36 +42,14 @@ public class TimetableTabTest {
 		return (Tab1Activity) AppHost.tab(AppHost.start(), "Tab1");
 	}
 
-	// Clicks the button with this label under root (on a list screen: the header, row 0).
-	private static void click(View root, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		found.removeIf(v -> !(v instanceof Button) || !label.equals(((Button) v).getText().toString()));
-		assertEquals(label, 1, found.size());
-		found.get(0).performClick();
-		AppHost.idle();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static View row(ListView list, int pos) {
-		return list.getAdapter().getView(pos, null, list);
-	}
-
-	private static int icon(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	private static List<String> names(ListView list) {
 		List<String> out = new ArrayList<String>();
-		for (int i = 1; i < list.getCount(); i++) out.add(text(row(list, i), titletextview11));
+		for (int i = 1; i < list.getCount(); i++) out.add(AppHost.text(AppHost.row(list, i), titletextview11));
 		return out;
 	}
 
 	private static Tab11Activity open(Tab1Activity tab1, String label) {
-		click(tab1.getWindow().getDecorView(), label);
+		AppHost.click(tab1.getWindow().getDecorView(), label);
 		return AppHost.follow(Tab11Activity.class);
 	}
 
@@ -90,7 +63,7 @@ public class TimetableTabTest {
 		ListView list = t11.getListView();
 		int pos = names(list).indexOf(stop) + 1;
 		assertTrue(stop, pos > 0);
-		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
+		list.performItemClick(AppHost.row(list, pos), pos, list.getItemIdAtPosition(pos));
 		giveBack(tab1, code, t11);
 	}
 
@@ -98,20 +71,10 @@ public class TimetableTabTest {
 		choose(tab1, code, open(tab1, label), stop);
 	}
 
-	private static String db(String sql) {
-		SQLiteDatabase hdb = new HistoryDataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		Cursor c = hdb.rawQuery(sql, null);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getString(i)).append('|');
-		c.close();
-		hdb.close();
-		return sb.toString();
-	}
-
 	private static void assertRoute(Tab1Activity tab1, String from, String fromVdv, String to, String toVdv) {
 		View v = tab1.getWindow().getDecorView();
-		assertEquals(from + ">" + to, text(v, txtView1_busstopFrom) + ">" + text(v, txtView1_busstopTo));
-		assertEquals(from + "|" + fromVdv + "|" + to + "|" + toVdv + "|", db("select sValue from stammdaten where ukey in"
+		assertEquals(from + ">" + to, AppHost.text(v, txtView1_busstopFrom) + ">" + AppHost.text(v, txtView1_busstopTo));
+		assertEquals(from + "|" + fromVdv + "|" + to + "|" + toVdv + "|", AppHost.db("select sValue from stammdaten where ukey in"
 				+ " ('sFromStation','sFromVDV','sToStation','sToVDV') order by ukey"));
 	}
 
@@ -122,7 +85,7 @@ public class TimetableTabTest {
 	private static Tab12Activity searchWestToQuader(Tab1Activity tab1) {
 		pick(tab1, "From", FROM, "Chur West");
 		pick(tab1, "To", TO, "Chur Quader");
-		click(tab1.getWindow().getDecorView(), "Search");
+		AppHost.click(tab1.getWindow().getDecorView(), "Search");
 		return AppHost.follow(Tab12Activity.class);
 	}
 
@@ -133,8 +96,8 @@ public class TimetableTabTest {
 		ListView list = t11.getListView();
 		List<String> all = names(list);
 		assertEquals(15, all.size()); // all stops but the one without an icon
-		assertEquals(R.drawable.s_bahnhof, icon(row(list, all.indexOf("Chur Bahnhof") + 1), imageview11));
-		assertEquals(R.drawable.s_bus, icon(row(list, all.indexOf("Chur Quader") + 1), imageview11));
+		assertEquals(R.drawable.s_bahnhof, AppHost.icon(AppHost.row(list, all.indexOf("Chur Bahnhof") + 1), imageview11));
+		assertEquals(R.drawable.s_bus, AppHost.icon(AppHost.row(list, all.indexOf("Chur Quader") + 1), imageview11));
 
 		EditText search = t11.findViewById(editText_search);
 		search.setText("ober");
@@ -142,7 +105,7 @@ public class TimetableTabTest {
 		search.setText("Wes");
 		// Robolectric's getCurrentFocus answers only what is set; on a device the field typed in has it.
 		shadowOf(t11).setCurrentFocus(search);
-		click(row(list, 0), "Search");
+		AppHost.click(AppHost.row(list, 0), "Search");
 		assertEquals(List.of("Chur West"), names(list));
 		choose(tab1, FROM, t11, "Chur West");
 		assertRoute(tab1, "Chur West", "8576104", "", "");
@@ -154,7 +117,7 @@ public class TimetableTabTest {
 		assertRoute(tab1, "Chur West", "8576104", "Chur Quader", "8576270");
 
 		t11 = open(tab1, "To");
-		click(row(t11.getListView(), 0), "Back");
+		AppHost.click(AppHost.row(t11.getListView(), 0), "Back");
 		giveBack(tab1, TO, t11);
 		assertRoute(tab1, "Chur West", "8576104", "", "");
 		t11 = open(tab1, "From");
@@ -168,55 +131,55 @@ public class TimetableTabTest {
 		var tab1 = tab1();
 		pick(tab1, "From", FROM, "Chur West");
 		pick(tab1, "To", TO, "Chur Quader");
-		click(tab1.getWindow().getDecorView(), "Swap");
+		AppHost.click(tab1.getWindow().getDecorView(), "Swap");
 		assertRoute(tab1, "Chur Quader", "8576270", "Chur West", "8576104");
 	}
 
 	@Test
 	public void searchWritesHistoryAndListsConnectionsWithRefreshAndReturn() throws Exception {
 		Tab12Activity t12 = searchWestToQuader(tab1());
-		assertEquals("8576104|Chur West|8576270|Chur Quader|", db("select StartStationIdVDV, StartStationName,"
+		assertEquals("8576104|Chur West|8576270|Chur Quader|", AppHost.db("select StartStationIdVDV, StartStationName,"
 				+ " EndStationIdVDV, EndStationName from history where Typ = 'T' order by PK desc limit 1"));
 
 		ListView list = t12.getListView();
-		assertEquals(str(t12, "txt_from") + "Chur West", text(row(list, 0), textView_hr2_1));
+		assertEquals(str(t12, "txt_from") + "Chur West", AppHost.text(AppHost.row(list, 0), textView_hr2_1));
 		assertEquals(6, list.getCount());
 		for (int i = 1; i < list.getCount(); i++) {
-			View r = row(list, i);
-			String dep = text(r, textView_12_1), arr = text(r, textView_12_4);
+			View r = AppHost.row(list, i);
+			String dep = AppHost.text(r, textView_12_1), arr = AppHost.text(r, textView_12_4);
 			// Line 1 leaves Chur West at :10/:25/:40/:55; line 2 reaches Chur Quader at :02/:22/:42.
 			assertTrue(dep, dep.matches("\\d\\d:\\d\\d") && Integer.parseInt(dep.substring(3)) % 15 == 10);
 			assertTrue(arr, arr.matches("\\d\\d:\\d\\d") && Integer.parseInt(arr.substring(3)) % 20 == 2);
-			assertTrue(text(r, textView_12_2).matches("-?\\d+ Min"));
-			assertEquals(str(t12, "txt_change") + "1", text(r, textView_12_5));
-			assertEquals(dep, text(r, textView_12_txtTT));
+			assertTrue(AppHost.text(r, textView_12_2).matches("-?\\d+ Min"));
+			assertEquals(str(t12, "txt_change") + "1", AppHost.text(r, textView_12_5));
+			assertEquals(dep, AppHost.text(r, textView_12_txtTT));
 		}
 		Object before = list.getAdapter();
-		click(row(list, 0), "Refresh");
+		AppHost.click(AppHost.row(list, 0), "Refresh");
 		assertNotSame(before, list.getAdapter());
 		assertEquals(6, list.getCount());
-		click(row(list, 0), "Back");
+		AppHost.click(AppHost.row(list, 0), "Back");
 		assertTrue(t12.isFinishing());
 	}
 
 	@Test
 	public void tapOnConnectionShowsItsLegs() throws Exception {
 		ListView list = searchWestToQuader(tab1()).getListView();
-		View conn = row(list, 1);
+		View conn = AppHost.row(list, 1);
 		list.performItemClick(conn, 1, list.getItemIdAtPosition(1));
 		ListView legs = AppHost.follow(Tab13Activity.class).getListView();
 		assertEquals(3, legs.getCount());
-		View a = row(legs, 1), b = row(legs, 2);
+		View a = AppHost.row(legs, 1), b = AppHost.row(legs, 2);
 		assertEquals(R.drawable.line_1 + " Chur West>Chur Bahnhof>Chur Masans", leg(a));
 		assertEquals(R.drawable.line_2 + " Chur Bahnhof>Chur Quader>Chur Rheinfels", leg(b));
-		assertEquals(text(conn, textView_12_1) + "-" + text(conn, textView_12_4),
-				text(a, textView_13_4) + "-" + text(b, textView_13_7));
+		assertEquals(AppHost.text(conn, textView_12_1) + "-" + AppHost.text(conn, textView_12_4),
+				AppHost.text(a, textView_13_4) + "-" + AppHost.text(b, textView_13_7));
 	}
 
 	// Line icon and departure>arrival>terminal stop of a leg row.
 	private static String leg(View r) {
-		return icon(r, imageView_13_1) + " " + text(r, textView_13_5) + ">" + text(r, textView_13_8) + ">"
-				+ text(r, textView_13_2);
+		return AppHost.icon(r, imageView_13_1) + " " + AppHost.text(r, textView_13_5) + ">" + AppHost.text(r, textView_13_8) + ">"
+				+ AppHost.text(r, textView_13_2);
 	}
 
 	private static void serve(int i, String root, String from, String to, String version, String flag) throws Exception {
@@ -258,7 +221,7 @@ public class TimetableTabTest {
 	public void mistakesShowToastsAndStartNothing() throws Exception {
 		var tab1 = tab1();
 		View screen = tab1.getWindow().getDecorView();
-		click(screen, "To");
+		AppHost.click(screen, "To");
 		assertEquals(str(tab1, "msg_choosestart"), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
@@ -270,7 +233,7 @@ public class TimetableTabTest {
 		for (String[] k : cases) {
 			pick(tab1, "From", FROM, k[0]);
 			if (k[1] != null) pick(tab1, "To", TO, k[1]);
-			click(screen, "Search");
+			AppHost.click(screen, "Search");
 			assertEquals(k[2], str(tab1, k[2]), ShadowToast.getTextOfLatestToast());
 			assertNull(k[2], shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		}
