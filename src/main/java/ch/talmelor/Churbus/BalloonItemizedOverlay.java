@@ -68,7 +68,9 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		// The balloon view is made once and then reused for every item.
 		if (balloonView == null) {
 			balloonView = createBalloonOverlayView();
-			balloonView.setOnClickListener(new View.OnClickListener() {
+			// The listener sits on the balloon's content (its only child), which the close image
+			// hides: a closed balloon takes no taps, and they reach the map and its pins.
+			balloonView.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					onBalloonTap(currentIndex, currentItem);
 				}

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -56,10 +57,11 @@ public class MapTabTest {
 		AppHost.idle();
 	}
 
+	/** The balloon's content, which takes the balloon's taps. */
 	private static View balloon(MapView mapView) {
 		for (int i = 0; i < mapView.getChildCount(); i++) {
 			if (mapView.getChildAt(i) instanceof BalloonOverlayView) {
-				return mapView.getChildAt(i);
+				return ((ViewGroup) mapView.getChildAt(i)).getChildAt(0);
 			}
 		}
 		throw new AssertionError("no balloon");
@@ -129,16 +131,24 @@ public class MapTabTest {
 	public void pinTapShowsBalloonWithStopAndCloseHidesIt() throws Exception {
 		Tab4Activity map = openMap();
 
-		tapPin(map, "268");
+		tapPin(map, "102");
 
 		TextView station = (TextView) map.mapView.findViewById(R.id.balloon_item_station);
 		TextView poisId = (TextView) map.mapView.findViewById(R.id.balloon_item_poisid);
-		assertEquals("Chur Postplatz", station.getText().toString());
-		assertEquals("268", poisId.getText().toString());
+		assertEquals("Chur Kantonsspital", station.getText().toString());
+		assertEquals("102", poisId.getText().toString());
 		assertTrue(station.isShown());
 
 		map.mapView.findViewById(R.id.balloon_close).performClick();
 		assertFalse(station.isShown());
+
+		// The closed balloon takes no taps: the tap at the centre reaches the pin there.
+		tapPin(map, "268");
+		assertEquals("Chur Postplatz", station.getText().toString());
+		assertEquals("268", poisId.getText().toString());
+		assertTrue(station.isShown());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(0, historyRows(map, ""));
 	}
 
 	@Test
