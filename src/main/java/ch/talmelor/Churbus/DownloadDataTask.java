@@ -18,16 +18,26 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Fetches one URL off the UI thread and parses the XML by activityType: 12 gives Departure, 32
  * Departure2 and 99 Note. The result is null on a non-200 status, an IO error, a parse failure or
- * any other type.
+ * any other type; the listener, if any, takes it on the UI thread.
  */
 public class DownloadDataTask extends AsyncTask<URL, Void, ArrayList>{
 	private Activity mainActivity;
 	private ArrayList list;
 	private int activityType;
+	private Listener listener;
+
+	public interface Listener {
+		void onResult(ArrayList result);
+	}
 	   
 	public DownloadDataTask(Activity activity, int type){
 		mainActivity = activity;
 		activityType = type;
+	}
+
+	public DownloadDataTask(Activity activity, int type, Listener listener){
+		this(activity, type);
+		this.listener = listener;
 	}
 	@Override
 	protected ArrayList doInBackground(URL... urls) {
@@ -78,6 +88,7 @@ public class DownloadDataTask extends AsyncTask<URL, Void, ArrayList>{
 	@Override
 	protected void onPostExecute(ArrayList result) {
 		super.onPostExecute(result);	
+		if (listener != null) listener.onResult(result);
 	}
 	public ArrayList<Departure> getArray12(InputStream is){
 		Departure currentData = null;

@@ -121,6 +121,10 @@ public class Tab11Activity extends ListActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
+                // Position 0 is the header view
+                if (position < 1) {
+                    return;
+                }
                 ListView listView = (ListView)parent;
                 TextView IdText = (TextView)v.findViewById(R.id.idtextview11);
                 TextView StationText = (TextView)v.findViewById(R.id.titletextview11);
@@ -271,6 +275,10 @@ public class Tab11Activity extends ListActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
+                // Position 0 is the header view
+                if (position < 1) {
+                    return;
+                }
                 ListView listView = (ListView)parent;
                 TextView IdText = (TextView)v.findViewById(R.id.idtextview11);
                 TextView StationText = (TextView)v.findViewById(R.id.titletextview11);

@@ -103,9 +103,14 @@ public class Tab12Activity extends ListActivity{
     
     
     private void funcShowData(){
+    	// The download runs in the background and hands its list to funcShowData(result).
+    	getAsyncURLStream(strValue);
+    }
+    
+    private void funcShowData(ArrayList result){
         
     	List<bindData> data = new ArrayList<bindData>();
-    	list = getAsyncURLStream(strValue);
+    	list = result;
     	if (list == null){
     		 Toast.makeText(this, lsr.getLocalStringWithRm("msg_noresult"), Toast.LENGTH_LONG).show();
     	}
@@ -225,13 +230,16 @@ public class Tab12Activity extends ListActivity{
     	finish();
     }
     
-    private ArrayList getAsyncURLStream(String urlSt){
-    	list = null;
+    private void getAsyncURLStream(String urlSt){
       	try {
-        	DownloadDataTask task = new DownloadDataTask(this, 12);
+        	DownloadDataTask task = new DownloadDataTask(this, 12, new DownloadDataTask.Listener() {
+        		@Override
+        		public void onResult(ArrayList result) {
+        			funcShowData(result);
+        		}
+        	});
       		URL url = new URL(urlSt);
       		task.execute(url);
-      		list = (ArrayList) task.get();  		         
         } catch (MalformedURLException e) {
         
         } catch (IOException e) {
@@ -239,8 +247,6 @@ public class Tab12Activity extends ListActivity{
         } catch (Exception e) {
       
         }
-
-      return list;
     }
     
     private String funcOnlyTime(String sDateTime){

@@ -121,7 +121,7 @@ public class Tab1Activity extends Activity {
 		//Appversion
 		strValue = "http://deploy.busapp.example/etravis/mobile/appversioncontroll.xml"; 
 		// Both checks read the strValue field, so it must be set before each call. Each call
-		// blocks until its download finishes.
+		// starts its download and returns; the check runs when the download ends.
 		func_AppVersionMessage();
 		
         //SBC-Meldung
@@ -377,6 +377,7 @@ public class Tab1Activity extends Activity {
          * favorites and for the History.
          */
 		mHDbHelper = new HistoryDataBaseHelper(this);
+        if (hdb != null) hdb.close();
         hdb = null;
         try {
         	mHDbHelper.createEmptyDataBase();
@@ -527,29 +528,31 @@ public class Tab1Activity extends Activity {
 	public void func_SBCMessage() {
 
 		
-		list = getAsyncURLStream(strValue);
+		getAsyncURLStream(strValue, new DownloadDataTask.Listener() {
+			public void onResult(ArrayList list) {
 		
-		
-		if (list != null) {
-			for (int i = 0; i < list.size(); i++) {
-				Note sbcNote = (Note) list.get(i);     	        	
-				// compairTime is positive when now is after the given time, and -1 when the text
-				// does not parse. An unparsable from-date therefore never shows a note.
-				int compareFrom = compairTime(sbcNote.getDateFrom());
+				if (list != null) {
+					for (int i = 0; i < list.size(); i++) {
+						Note sbcNote = (Note) list.get(i);     	        	
+						// compairTime is positive when now is after the given time, and -1 when the text
+						// does not parse. An unparsable from-date therefore never shows a note.
+						int compareFrom = compairTime(sbcNote.getDateFrom());
 
-				int compareTo = compairTime(sbcNote.getDateTo());
-				String churbus = sbcNote.getChurbus();
+						int compareTo = compairTime(sbcNote.getDateTo());
+						String churbus = sbcNote.getChurbus();
 				
-				// Shows a note only while now lies strictly between from and to and the note is
-				// flagged "1".
-				if (compareFrom > 0 && compareTo < 0 && "1".equals(churbus)) {
-		        	updMsg = sbcNote.getNoteString(languageNo);
-					alertDialogBuilder.setNeutralButton(txtOK, null);
-					alertDialogBuilder.setMessage(updMsg);
-					alertDialogBuilder.show();	 
-				}
-			}         	
-		}		
+						// Shows a note only while now lies strictly between from and to and the note is
+						// flagged "1".
+						if (compareFrom > 0 && compareTo < 0 && "1".equals(churbus)) {
+				        	updMsg = sbcNote.getNoteString(languageNo);
+							alertDialogBuilder.setNeutralButton(txtOK, null);
+							alertDialogBuilder.setMessage(updMsg);
+							alertDialogBuilder.show();	 
+						}
+					}         	
+				}		
+			}
+		});
 	}
 	
 	
@@ -561,40 +564,54 @@ public class Tab1Activity extends Activity {
 	@SuppressWarnings("rawtypes")
 	public void func_AppVersionMessage() {
 		
-		String sVersion = "2.0.3";
-		// Digits are joined into one number: "2.0.3" becomes 203. The XML version must contain
-		// only digits, dots, spaces or newlines, or parseInt throws.
-		int iVersionNow = Integer.parseInt(sVersion.replace(".", "").replace(" ", "").replace("\n", ""));
+		final String sVersion = "2.0.3";
 
-		list = getAsyncURLStream(strValue);
+		getAsyncURLStream(strValue, new DownloadDataTask.Listener() {
+			public void onResult(ArrayList list) {
 		
-		
-		if (list != null) {
-			for (int i = 0; i < list.size(); i++) {
-				Note sbcNote = (Note) list.get(i);     	        	
-				int compareFrom = compairTime(sbcNote.getDateFrom());
+				if (list != null) {
+					for (int i = 0; i < list.size(); i++) {
+						Note sbcNote = (Note) list.get(i);     	        	
+						int compareFrom = compairTime(sbcNote.getDateFrom());
 
-				int compareTo = compairTime(sbcNote.getDateTo());
-				Boolean bAppVersionOK = true;				
-				int iVersionInXml = Integer.parseInt(sbcNote.getAndroidVersion().replace(".", "").replace(" ", "").replace("\n", ""));			    	
-			    // A newer version in the XML marks this app as outdated.
-			    if (iVersionInXml > iVersionNow) {
-			    	bAppVersionOK = false;
-			    }
-				if (compareFrom > 0 && compareTo < 0 && bAppVersionOK == false) {
-		        	updMsg = sbcNote.getNoteString(languageNo);
-					alertDialogBuilder.setNeutralButton(txtOK, null);
-					alertDialogBuilder.setMessage(updMsg);
-					alertDialogBuilder.show();	 
-				}
-			}         	
-		}		
+						int compareTo = compairTime(sbcNote.getDateTo());
+						Boolean bAppVersionOK = true;				
+					    // A newer version in the XML marks this app as outdated.
+					    if (compareVersion(sbcNote.getAndroidVersion(), sVersion) > 0) {
+					    	bAppVersionOK = false;
+					    }
+						if (compareFrom > 0 && compareTo < 0 && bAppVersionOK == false) {
+				        	updMsg = sbcNote.getNoteString(languageNo);
+							alertDialogBuilder.setNeutralButton(txtOK, null);
+							alertDialogBuilder.setMessage(updMsg);
+							alertDialogBuilder.show();	 
+						}
+					}         	
+				}		
+			}
+		});
+	}
+
+	// Compares dotted versions part by part, so "2.1" is newer than "2.0.3". Only the digits of a
+	// part count; a missing part, or a missing version, counts as 0.
+	static int compareVersion(String sA, String sB) {
+		String[] a = (sA == null ? "" : sA).split("\\."), b = sB.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String sPartA = i < a.length ? a[i].replaceAll("\\D", "") : "";
+			String sPartB = i < b.length ? b[i].replaceAll("\\D", "") : "";
+			int iDiff = Integer.compare(sPartA.isEmpty() ? 0 : Integer.parseInt(sPartA), sPartB.isEmpty() ? 0 : Integer.parseInt(sPartB));
+			if (iDiff != 0) {
+				return iDiff;
+			}
+		}
+		return 0;
 	}
 
 	public int compairTime(String dateInString) {
 
-		// Parsed in the device's default zone, not the Zurich zone used for queries.
+		// Parsed in the Zurich zone of the timetable, whatever zone the device uses.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");		
+		sdf.setTimeZone(tz);
 		int result = -1;
 		Date date;
 		try {
@@ -613,16 +630,14 @@ public class Tab1Activity extends Activity {
 
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private ArrayList getAsyncURLStream(String urlSt){
+	private void getAsyncURLStream(String urlSt, DownloadDataTask.Listener listener){
 
-		list = null;
 	    try {			
-			DownloadDataTask t = new DownloadDataTask(this, 99);
+			DownloadDataTask t = new DownloadDataTask(this, 99, listener);
 			URL url = new URL(urlSt);
+			// execute() returns at once; the listener takes the list on the UI thread when the
+			// download ends. Any failure gives null, and the callers then show nothing.
 			t.execute(url);
-			// get() waits on the calling thread until the download ends. Any failure leaves list
-			// null, and the callers then show nothing.
-			list = (ArrayList) t.get();
 		} catch (MalformedURLException e) {
 			;
 		} catch (IOException e) {
@@ -630,8 +645,6 @@ public class Tab1Activity extends Activity {
 		} catch (Exception e) {
 			;
 		}
-
-		return (list);
 	}	
 	
 

@@ -232,6 +232,10 @@ public class Tab31Activity extends ListActivity {
 	}
 
 	public void goSearch(AdapterView<?> parent, View v, int position, long id) {
+		// Position 0 is the header view
+		if (position < 1) {
+			return;
+		}
 		// Daten über Internet neu holen
 		// Online-Verbindung überprüfen
 		MasterDataReader mdr = new MasterDataReader(this);
@@ -295,6 +299,7 @@ public class Tab31Activity extends ListActivity {
 
 	private void setDatabase() {
 		mHDbHelper = new HistoryDataBaseHelper(this);
+		if (hdb != null) hdb.close();
 		hdb = null;
 		try {
 			mHDbHelper.createEmptyDataBase();

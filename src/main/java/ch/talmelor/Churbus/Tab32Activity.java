@@ -92,13 +92,18 @@ public class Tab32Activity extends ListActivity {
 	}
 
 	public void funcShowData() {
-		List<bindData2> data = new ArrayList<bindData2>();
 		// URL holen
 		if (strValue.equals("NOVDV")){
-			list = null;	
+			funcShowData(null);
 		}else{
-			list = getAsyncURLStream(strValue);
+			// The download runs in the background and hands its list to funcShowData(result).
+			getAsyncURLStream(strValue);
 		}
+	}
+
+	private void funcShowData(ArrayList result) {
+		List<bindData2> data = new ArrayList<bindData2>();
+		list = result;
 
 		if (list == null){
 			Toast.makeText(Tab32Activity.this, lsr.getLocalStringWithRm("msg_noresult"), Toast.LENGTH_LONG).show();
@@ -144,20 +149,19 @@ public class Tab32Activity extends ListActivity {
 		return inStream;
 	}
 
-	private ArrayList getAsyncURLStream(String sURL) {
-		list = null;
-
+	private void getAsyncURLStream(String sURL) {
 		try {
-			DownloadDataTask dt = new DownloadDataTask(this,32);
+			DownloadDataTask dt = new DownloadDataTask(this,32, new DownloadDataTask.Listener() {
+				public void onResult(ArrayList result) {
+					funcShowData(result);
+				}
+			});
 			URL url = new URL(sURL);
 			dt.execute(url);
-			list = (ArrayList) dt.get();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		} catch (Exception ex) {
 		}
-
-		return list;
 	}
 	
 	// Holder for Header

@@ -26,10 +26,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the device and the network give the app under Robolectric, for the start and the tests:
@@ -41,6 +47,22 @@ class AppHost {
 
 	static TimetableServer server;
 	static Path serviceDir;
+	/** Runs the app's downloads (AsyncTask) one after another, as on a device. */
+	private static final ExecutorService downloads = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "network");
+		t.setDaemon(true);
+		return t;
+	});
+	private static volatile CountDownLatch release = new CountDownLatch(1);
+	/** A slow network: each download waits for idle(), or 3 s for a screen that waits on it. */
+	static final Executor network = r -> downloads.execute(() -> {
+		try {
+			release.await(3, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		r.run();
+	});
 
 	static void startService() throws IOException {
 		if (server != null) {
@@ -70,6 +92,7 @@ class AppHost {
 	static BusAppActivity start() throws IOException {
 		startService();
 		installCertificate("release");
+		ShadowPausedAsyncTask.overrideExecutor(network);
 		return Robolectric.buildActivity(BusAppActivity.class).setup().get();
 	}
 
@@ -82,15 +105,28 @@ class AppHost {
 
 	/** The screen that the app started last, created as the system would create it. */
 	static <T extends Activity> T follow(Class<T> cls) {
-		idle();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(cls, intent).setup().get();
+		T next = create(cls);
 		idle();
 		return next;
 	}
 
+	/** As follow, but answers before the screen's downloads have come in. */
+	static <T extends Activity> T create(Class<T> cls) {
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Lets the downloads started so far run and waits for them, then runs the main looper, where they hand on their results. */
 	static void idle() {
+		release.countDown();
+		try {
+			downloads.submit(() -> { }).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		release = new CountDownLatch(1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -95,11 +95,15 @@ public class BusStopsTabTest {
 	public void tapOnStopRecordsHistoryAndShowsLiveDepartures() throws Exception {
 		Tab31Activity stops = openLine(1);
 		int before = historyCount();
+		click(stops.getListView(), 0); // the header opens nothing
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		click(stops.getListView(), 1);
 		assertEquals(before + 1, historyCount());
 		assertEquals("8509000|Chur Bahnhof|||S", lastHistoryRow());
 
-		Tab32Activity deps = AppHost.follow(Tab32Activity.class);
+		Tab32Activity deps = AppHost.create(Tab32Activity.class);
+		assertNull(deps.getListAdapter()); // the departures come in the background: the screen waits for none
+		AppHost.idle();
 		ListView lv = deps.getListView();
 		View header = AppHost.row(lv, 0);
 		assertEquals("From: Chur Bahnhof", AppHost.text(header, R.id.textView_hr_1));
@@ -119,6 +123,7 @@ public class BusStopsTabTest {
 					|| end.equals("Chur Masans") && ic == drawable("line_N"));
 		}
 		buttons(header).get(1).performClick();
+		AppHost.idle();
 		assertNotSame(a, deps.getListAdapter());
 		assertEquals(10, deps.getListAdapter().getCount());
 		buttons(header).get(0).performClick();

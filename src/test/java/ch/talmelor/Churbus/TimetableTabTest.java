@@ -86,7 +86,10 @@ public class TimetableTabTest {
 		pick(tab1, "From", FROM, "Chur West");
 		pick(tab1, "To", TO, "Chur Quader");
 		AppHost.click(tab1.getWindow().getDecorView(), "Search");
-		return AppHost.follow(Tab12Activity.class);
+		Tab12Activity t12 = AppHost.create(Tab12Activity.class);
+		assertNull(t12.getListAdapter()); // the connections come in the background: the screen waits for none
+		AppHost.idle();
+		return t12;
 	}
 
 	@Test
@@ -107,6 +110,8 @@ public class TimetableTabTest {
 		shadowOf(t11).setCurrentFocus(search);
 		AppHost.click(AppHost.row(list, 0), "Search");
 		assertEquals(List.of("Chur West"), names(list));
+		list.performItemClick(AppHost.row(list, 0), 0, list.getItemIdAtPosition(0)); // the header picks nothing
+		assertFalse(t11.isFinishing());
 		choose(tab1, FROM, t11, "Chur West");
 		assertRoute(tab1, "Chur West", "8576104", "", "");
 
@@ -208,9 +213,14 @@ public class TimetableTabTest {
 			serve(1, "Message", "2000-01-01T00:00:00", "2001-12-31T23:59:59", "2.0.3", "1");
 			tab1();
 			assertEquals(List.of(), dialogs());
-			serve(0, "AppUpdate", "2000-01-01T00:00:00", "2999-12-31T23:59:59", "2.0.4", "0");
-			serve(1, "Message", "2000-01-01T00:00:00", "2999-12-31T23:59:59", "2.0.3", "1");
+			serve(0, "AppUpdate", "2000-01-01T00:00:00", "2999-12-31T23:59:59", "", "1");
 			tab1();
+			assertEquals(List.of(), dialogs()); // no version given: none newer
+			serve(0, "AppUpdate", "2000-01-01T00:00:00", "2999-12-31T23:59:59", "2.1-rc1", "0");
+			serve(1, "Message", "2000-01-01T00:00:00", "2999-12-31T23:59:59", "2.0.3", "1");
+			AppHost.start();
+			assertEquals(List.of(), dialogs()); // the notes come in the background: the start waits for none
+			AppHost.idle();
 			assertEquals(List.of("AppUpdate en", "Message en"), dialogs());
 		} finally {
 			for (int i = 0; i < 2; i++) Files.write(AppHost.serviceDir.resolve(NOTES[i]), saved[i]);
