@@ -91,6 +91,7 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BalloonItem
 				// Map taps store only a start station. The end fields stay empty and Typ is 'M'.
 				sql = sql + " values(?, '','', ?,?,'M');";
 				hdb.execSQL(sql, new Object[] { sTime, cur.getString(0).toString(), item.getTitle().toString() });
+				hdb.close();
 					
 				abfrage = "http://departures.example/eTravisWS/eTravisService.asmx/GetDepartures_RefByStation?stationIdVDV=";
     		    abfrage = abfrage + cur.getString(0).toString() + "&trips=10";
@@ -100,6 +101,8 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BalloonItem
 				// query.
 				abfrage = "NOVDV";
 			}
+			cur.close();
+			mDbHelper.close(db);
 			
 			Intent i = new Intent (getMapView().getContext(), Tab32Activity.class);
 

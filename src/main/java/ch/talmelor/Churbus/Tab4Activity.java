@@ -48,8 +48,9 @@ public class Tab4Activity extends MapActivity {
 	   lsr = new LocalStringReader(this);
 	   
 	   alertDialogBuilder = new AlertDialog.Builder(this);
-	   // The layout depends on which configured certificate fingerprint the app is signed with.
-	   if(funcIsRelease(this)) {
+	   // The layout depends on which configured certificate fingerprint the app is signed with; a
+	   // certificate that matches neither gives the debug layout.
+	   if(Boolean.TRUE.equals(funcIsRelease(this))) {
 		   setContentView(R.layout.map);
 	   }
 	   else
@@ -109,6 +110,18 @@ public class Tab4Activity extends MapActivity {
         dlg = ProgressDialog.show(this, "", lsr.getLocalStringWithRm("msg_wait"), true);
         dlg.dismiss();
         dlg = null;
+        if (mloverlay != null) {
+        	mloverlay.enableMyLocation();
+        }
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Location updates stop while the map is not shown; onResume starts them again.
+		if (mloverlay != null) {
+			mloverlay.disableMyLocation();
+		}
 	}
 
 	@Override
@@ -151,13 +164,24 @@ public class Tab4Activity extends MapActivity {
 		// The button stays disabled until the first fix arrives, when the runnable enables it
 		// again.
 		v.setClickable(false);
+		// A new press replaces the overlay of the previous one.
+		if (mloverlay != null) {
+			mloverlay.disableMyLocation();
+			mapView.getOverlays().remove(mloverlay);
+		}
 		mloverlay = new MyLocationOverlay( getApplicationContext(), mapView); 
 		mloverlay.onProviderEnabled("gps");
 		mloverlay.enableMyLocation(); 
 		mloverlay.runOnFirstFix(new Runnable(){
 			public void run(){
-				controller.animateTo(mloverlay.getMyLocation());
-				((Button)findViewById(R.id.button_map_location)).setClickable(true);
+				// The first fix may come on another thread; the map and the button change on the
+				// UI thread.
+				runOnUiThread(new Runnable(){
+					public void run(){
+						controller.animateTo(mloverlay.getMyLocation());
+						((Button)findViewById(R.id.button_map_location)).setClickable(true);
+					}
+				});
 			}
 		});
 		mapView.getOverlays().add(mloverlay);

@@ -31,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
@@ -106,7 +108,8 @@ public class MapTabTest {
 
 	@Test
 	public void locationButtonWaitsForTheFirstFixThenMovesThere() throws Exception {
-		Tab4Activity map = openMap();
+		BusAppActivity main = AppHost.start();
+		Tab4Activity map = (Tab4Activity) AppHost.tab(main, "Tab4");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		View button = map.findViewById(R.id.button_map_location);
 
@@ -119,12 +122,22 @@ public class MapTabTest {
 		fix.setLatitude(46.8640);
 		fix.setLongitude(9.5450);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		gps.simulateLocation(fix);
 		AppHost.idle();
 
 		assertTrue(button.isClickable());
 		assertEquals(46864000, map.mapView.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(9545000, map.mapView.getMapCenter().getLongitudeE6(), 1);
+
+		int overlays = map.mapView.getOverlays().size();
+		button.performClick(); // the new press replaces the location overlay and its updates
+		assertEquals(overlays, map.mapView.getOverlays().size());
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		AppHost.tab(main, "Tab5");
+		assertEquals(0, gps.getLocationUpdateListeners().size());
+		AppHost.tab(main, "Tab4");
+		assertEquals(1, gps.getLocationUpdateListeners().size());
 	}
 
 	@Test
@@ -160,6 +173,9 @@ public class MapTabTest {
 
 		Tab32Activity deps = AppHost.follow(Tab32Activity.class);
 		assertEquals(1, historyRows(map, " and StartStationIdVDV = '8576268' and StartStationName = 'Chur Postplatz'"));
+		for (String db : new String[] { "db", "hdb" }) { // the tap leaves no database open
+			assertFalse(db, ((SQLiteDatabase) ReflectionHelpers.getField(map.itemizedOverlay, db)).isOpen());
+		}
 		assertTrue(deps.getIntent().getStringExtra("ch.talmelor.Churbus.sWebAbfrage2").contains("stationIdVDV=8576268&"));
 		TextView from = (TextView) deps.getListView().findViewById(R.id.textView_hr_1);
 		assertTrue(from.getText().toString().endsWith("Chur Postplatz"));
@@ -203,10 +219,13 @@ public class MapTabTest {
 		Signature release = main.getPackageManager().getPackageInfo(main.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0];
 		assertEquals(new MasterDataReader(main).getMasterString("map_md5_release"), Tab4Activity.getSignatureFingerPrint(release));
 
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures =
+				new Signature[] { new Signature(new byte[] { 1, 2, 3 }) };
+		Tab4Activity map = (Tab4Activity) AppHost.tab(main, "Tab4"); // signed with neither: the debug layout
+		assertNull(map.funcIsRelease(map));
 		AppHost.installCertificate("debug");
-		Tab4Activity debugMap = (Tab4Activity) AppHost.tab(main, "Tab4");
-		assertEquals(Boolean.FALSE, debugMap.funcIsRelease(debugMap));
+		assertEquals(Boolean.FALSE, map.funcIsRelease(map));
 		AppHost.installCertificate("release");
-		assertEquals(Boolean.TRUE, debugMap.funcIsRelease(debugMap));
+		assertEquals(Boolean.TRUE, map.funcIsRelease(map));
 	}
 }
