@@ -127,6 +127,10 @@ public class Tab52Activity extends ListActivity  {
             // The row's PK is read from the hidden id TextView that getView fills.
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)  {
 
+			    // The header at position 0 has no id view and no entry.
+			    if (position == 0) {
+			    	return;
+			    }
 			    TextView IdText = (TextView) v.findViewById(R.id.textView_52_id);
 				goNext(IdText.getText().toString());			
             }
@@ -138,6 +142,10 @@ public class Tab52Activity extends ListActivity  {
 
             	AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
+                // The header at position 0 has no entry, so it gets no menu.
+                if (adapterInfo.position == 0) {
+                	return;
+                }
                 // Converts the list position to an adapter index by subtracting the header.
                 String sTemp = ((bindData2)adapter.getItem(adapterInfo.position  - 1)).mainText;
                 menu.setHeaderTitle(sTemp);
@@ -429,6 +437,9 @@ public class Tab52Activity extends ListActivity  {
 			listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id)  {
 	
+				    if (position == 0) {
+				    	return;
+				    }
 				    TextView IdText = (TextView) v.findViewById(R.id.textView_52_id);
 					goNext(IdText.getText().toString());			
 	            }
@@ -440,6 +451,9 @@ public class Tab52Activity extends ListActivity  {
 	
 	            	AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	
+	                if (adapterInfo.position == 0) {
+	                	return;
+	                }
 	                String sTemp = ((bindData2)adapter.getItem(adapterInfo.position  - 1)).mainText;
 	                menu.setHeaderTitle(sTemp);
 	                

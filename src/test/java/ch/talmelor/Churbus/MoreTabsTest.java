@@ -101,7 +101,7 @@ public class MoreTabsTest {
 	}
 
 	@Test
-	public void historyListsNewestFirstRerunsAndDeletesByContextMenu() throws Exception {
+	public void historyListsNewestFirstRerunsDeletesByContextMenuAndItsHeaderOpensNothing() throws Exception {
 		BusAppActivity main = AppHost.start();
 		Tab1Activity tab1 = (Tab1Activity) AppHost.tab(main, "Tab1");
 		tab1.funcSetMasterdata("sFromVDV", "8576104");
@@ -117,6 +117,7 @@ public class MoreTabsTest {
 
 		ListView list = hist.getListView();
 		assertEquals("Chur Bahnhof;" + time + ";", rows(hist));
+		tapAndLongPressHeader(list);
 		assertEquals("Chur West - Chur Masans", AppHost.text(row(list, 2), R.id.textView_52_2));
 		list.performItemClick(row(list, 2), 2, 0);
 		Tab12Activity conn = AppHost.follow(Tab12Activity.class);
@@ -135,6 +136,7 @@ public class MoreTabsTest {
 		assertEquals(time + ";", rows(hist));
 		hist.onActivityResult(1, Activity.RESULT_OK, null); // the list as the database now holds it
 		assertEquals(time + ";", rows(hist));
+		tapAndLongPressHeader(list);
 	}
 
 	@Test
@@ -291,6 +293,14 @@ public class MoreTabsTest {
 	private static Tab52Activity openHistory(BusAppActivity main) {
 		tap(more(main), 1);
 		return AppHost.follow(Tab52Activity.class);
+	}
+
+	/** A tap and a long press on the header row (position 0) start nothing and show no menu. */
+	private static void tapAndLongPressHeader(ListView list) {
+		View header = row(list, 0);
+		list.performItemClick(header, 0, 0);
+		assertNull(next());
+		assertFalse(list.showContextMenuForChild(header));
 	}
 
 	/** A context menu item of the row at position, as a long press gives it. */
