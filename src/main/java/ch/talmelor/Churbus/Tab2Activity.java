@@ -24,6 +24,8 @@ public class Tab2Activity extends Activity {
     private WebView webView;
 	private ProgressBar progressBar = null;
 	private LocalStringReader lsr;
+	// onPause detaches it and onResume attaches it again
+	private WebChromeClient chromeClient;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -64,7 +66,7 @@ public class Tab2Activity extends Activity {
         // Webview
         webView = (WebView) findViewById(R.id.WebView01);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebChromeClient(new WebChromeClient() {
+		chromeClient = new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
 				// The bar is hidden only at full progress and shown again on the next load.
 				if (newProgress == 100) {
@@ -73,7 +75,8 @@ public class Tab2Activity extends Activity {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 			}
-		});
+		};
+		webView.setWebChromeClient(chromeClient);
 		WebSettings ws = webView.getSettings();
 		ws.setBuiltInZoomControls(true);
         funcReload();
@@ -82,6 +85,10 @@ public class Tab2Activity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (webView != null) {
+			webView.setWebChromeClient(chromeClient);
+			webView.setWebViewClient(new WebViewClient());
+		}
 	}
 
 	@Override

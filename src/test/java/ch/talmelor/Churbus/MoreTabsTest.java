@@ -47,8 +47,9 @@ public class MoreTabsTest {
 
 	@Test
 	@Config(shadows = ScaleShadow.class)
-	public void tariffTabLoadsWebUrlAtPictureScaleAndReloads() throws Exception {
-		Activity tab2 = AppHost.tab(AppHost.start(), "Tab2");
+	public void tariffTabLoadsWebUrlAtPictureScaleReloadsAndKeepsItsClientsAfterLeaving() throws Exception {
+		BusAppActivity main = AppHost.start();
+		Activity tab2 = AppHost.tab(main, "Tab2");
 		WebView web = tab2.findViewById(R.id.WebView01);
 		Point size = new Point();
 		tab2.getWindowManager().getDefaultDisplay().getSize(size);
@@ -57,6 +58,11 @@ public class MoreTabsTest {
 		web.loadUrl("about:blank");
 		tab2.findViewById(R.id.button_2_reload).performClick();
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+		AppHost.tab(main, "Tab5"); // the user leaves the tab and comes back
+		AppHost.tab(main, "Tab2");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.GONE, tab2.findViewById(R.id.progress_bar).getVisibility());
+		assertNotNull(shadowOf(web).getWebViewClient());
 	}
 
 	@Test
