@@ -31,6 +31,9 @@ public class Tab53Activity extends Activity {
 	// Progress Bar
 	private ProgressBar progressBar = null;
 
+	// The view client, kept so funcReload does not replace it
+	private WebViewClient viewClient;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -93,7 +96,8 @@ public class Tab53Activity extends Activity {
 
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new MyWebViewClient(this));
+		viewClient = new MyWebViewClient(this);
+		webView.setWebViewClient(viewClient);
 
 		ws.setBuiltInZoomControls(true);
 
@@ -149,7 +153,7 @@ public class Tab53Activity extends Activity {
 		webView.setInitialScale(getScale());
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(viewClient);
 		webView.requestFocus();
 
 	}
@@ -192,8 +196,10 @@ public class Tab53Activity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             
-            // Progress Dialog
-            dlg.show();
+            // Progress Dialog, for the first page only: onPageFinished clears it
+            if (dlg != null) {
+            	dlg.show();
+            }
         }
         
         @Override
