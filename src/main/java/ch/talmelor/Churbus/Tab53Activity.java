@@ -31,8 +31,9 @@ public class Tab53Activity extends Activity {
 	// Progress Bar
 	private ProgressBar progressBar = null;
 
-	// The view client, kept so funcReload does not replace it
+	// The web clients, kept so that funcReload and onResume attach these same ones again
 	private WebViewClient viewClient;
+	private WebChromeClient chromeClient;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,11 +74,11 @@ public class Tab53Activity extends Activity {
 		webView = (WebView) findViewById(R.id.WebView53);
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		webView.setWebChromeClient(new WebChromeClient() {
+		chromeClient = new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
 
 				// The progress bar shows only while a page loads and hides at 100. onPause removes
-				// this client, so the bar is not updated after pausing.
+				// this client and onResume attaches it again.
 				if (newProgress == 100) {
 
 					progressBar.setVisibility(View.GONE);
@@ -89,7 +90,8 @@ public class Tab53Activity extends Activity {
 			}
 
 
-		});
+		};
+		webView.setWebChromeClient(chromeClient);
 
 
 		WebSettings ws = webView.getSettings();
@@ -109,6 +111,9 @@ public class Tab53Activity extends Activity {
 	protected void onResume() { 
 
 		super.onResume();
+
+		webView.setWebChromeClient(chromeClient);
+		webView.setWebViewClient(viewClient);
 	} 
 
 
@@ -118,8 +123,8 @@ public class Tab53Activity extends Activity {
 		super.onPause();
 
 		webView.stopLoading();
-		// With both clients detached, later load callbacks no longer reach progressBar or dlg.
-		// onResume does not attach them again.
+		// With both clients detached, later load callbacks no longer reach progressBar or dlg
+		// until onResume attaches them again.
 		webView.setWebChromeClient(null);
 		webView.setWebViewClient(null);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -89,7 +90,7 @@ public class MoreTabsTest {
 	}
 
 	@Test
-	public void websiteLoadsWebUrlWithProgressReloadsAndReturns() throws Exception {
+	public void websiteLoadsWebUrlWithProgressReloadsKeepsItsClientsAfterLeavingAndReturns() throws Exception {
 		tap(more(AppHost.start()), 2);
 		Tab53Activity site = AppHost.follow(Tab53Activity.class);
 		WebView web = site.findViewById(R.id.WebView53);
@@ -102,6 +103,11 @@ public class MoreTabsTest {
 		web.loadUrl("about:blank");
 		site.findViewById(R.id.button_53_reload).performClick();
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+		new Instrumentation().callActivityOnPause(site); // the user leaves and comes back
+		new Instrumentation().callActivityOnResume(site);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertNotNull(shadowOf(web).getWebViewClient());
 		site.findViewById(R.id.button_53_revert).performClick();
 		assertTrue(site.isFinishing());
 	}
