@@ -149,17 +149,17 @@ public class Tab5Activity extends ListActivity
 		TextView idText = (TextView) v.findViewById(R.id.layout51_id);
 		String sId = idText.getText().toString();
 
-		if (sId == "1"){
+		if (sId.equals("1")){
 
 			intent = new Intent(getApplicationContext(), Tab51Activity.class);
 			startActivity(intent);
 
-		}else if (sId == "2") {
+		}else if (sId.equals("2")) {
 
 			intent = new Intent(getApplicationContext(), Tab52Activity.class);
 			startActivity(intent);
 
-		}else if (sId == "3") {
+		}else if (sId.equals("3")) {
 
 			// read from master data
 			MasterDataReader mdr = new MasterDataReader(this);
