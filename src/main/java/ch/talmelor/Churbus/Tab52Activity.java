@@ -215,6 +215,10 @@ public class Tab52Activity extends ListActivity  {
 	 */
 	private void setDatabase() {
 
+        // goNext and onActivityResult call this again: close the database opened before
+        if (hdb != null) {
+        	hdb.close();
+        }
         mHDbHelper = new HistoryDataBaseHelper(this);
          
         try {
@@ -286,6 +290,7 @@ public class Tab52Activity extends ListActivity  {
 		String toStation = cursor.getString(3).toString();		
 		
 		String timestamp = cursor.getString(1).toString();		
+		cursor.close();
 		
 		
 		if (typ.equalsIgnoreCase("T")) {			
