@@ -97,6 +97,7 @@ public class Tab52EditActivity extends ListActivity  {
 		//Values
 		sql = "select PK, timeStamp, EndStationIdVDV,EndStationName,StartStationIdVDV,StartStationName,Typ from history order by PK Desc;";
 
+		cursor.close();
 		cursor = hdb.rawQuery(sql, null);
 		cursor.moveToFirst();
 		
@@ -146,6 +147,10 @@ public class Tab52EditActivity extends ListActivity  {
 	
 	private void setDatabase() {
 
+        // The delete actions call this again: close the database opened in onCreate
+        if (hdb != null) {
+        	hdb.close();
+        }
         mHDbHelper = new HistoryDataBaseHelper(this);
          
         try {
