@@ -39,6 +39,7 @@ public class LocalStringReader extends ContextWrapper {
 		cursor.moveToFirst();		
 		Boolean mToggleBoolean = Boolean.parseBoolean(cursor.getString(0).toString());
 		cursor.close();
+		odb.close();
 		return mToggleBoolean;
 	}
 
@@ -64,6 +65,7 @@ public class LocalStringReader extends ContextWrapper {
 		try {		 
 		    stream = getAssets().open(filename);
 		    Property.load(stream);
+		    stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,8 +125,8 @@ public class LocalStringReader extends ContextWrapper {
 	}
 	
 	public void close() throws IOException {
-		// Closes only the stream from the latest func_openFile. The database opened in setDatabase
-		// stays open.
+		// func_openFile closes each stream once loaded and funcIsRm its database, so this only
+		// closes the latest stream again.
 		stream.close();
 	}
 	
