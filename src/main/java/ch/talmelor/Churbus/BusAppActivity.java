@@ -108,6 +108,7 @@ public class BusAppActivity extends TabActivity implements View.OnClickListener,
 			// The arguments follow the placeholder order, value first and then key.
 			args = new Object[] { sValue, sField };
 		}
+		cur.close();
 		if (hdb != null) {
 			hdb.execSQL(q, args);
 		}
