@@ -31,6 +31,10 @@ public class Tab53Activity extends Activity {
 	// Progress Bar
 	private ProgressBar progressBar = null;
 
+	// The web clients, kept so that funcReload and onResume attach these same ones again
+	private WebViewClient viewClient;
+	private WebChromeClient chromeClient;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -70,11 +74,11 @@ public class Tab53Activity extends Activity {
 		webView = (WebView) findViewById(R.id.WebView53);
 		webView.getSettings().setJavaScriptEnabled(true);
 
-		webView.setWebChromeClient(new WebChromeClient() {
+		chromeClient = new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
 
 				// The progress bar shows only while a page loads and hides at 100. onPause removes
-				// this client, so the bar is not updated after pausing.
+				// this client and onResume attaches it again.
 				if (newProgress == 100) {
 
 					progressBar.setVisibility(View.GONE);
@@ -86,14 +90,16 @@ public class Tab53Activity extends Activity {
 			}
 
 
-		});
+		};
+		webView.setWebChromeClient(chromeClient);
 
 
 		WebSettings ws = webView.getSettings();
 
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new MyWebViewClient(this));
+		viewClient = new MyWebViewClient(this);
+		webView.setWebViewClient(viewClient);
 
 		ws.setBuiltInZoomControls(true);
 
@@ -105,6 +111,9 @@ public class Tab53Activity extends Activity {
 	protected void onResume() { 
 
 		super.onResume();
+
+		webView.setWebChromeClient(chromeClient);
+		webView.setWebViewClient(viewClient);
 	} 
 
 
@@ -114,8 +123,8 @@ public class Tab53Activity extends Activity {
 		super.onPause();
 
 		webView.stopLoading();
-		// With both clients detached, later load callbacks no longer reach progressBar or dlg.
-		// onResume does not attach them again.
+		// With both clients detached, later load callbacks no longer reach progressBar or dlg
+		// until onResume attaches them again.
 		webView.setWebChromeClient(null);
 		webView.setWebViewClient(null);
 
@@ -149,7 +158,7 @@ public class Tab53Activity extends Activity {
 		webView.setInitialScale(getScale());
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(viewClient);
 		webView.requestFocus();
 
 	}
@@ -192,8 +201,10 @@ public class Tab53Activity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             
-            // Progress Dialog
-            dlg.show();
+            // Progress Dialog, for the first page only: onPageFinished clears it
+            if (dlg != null) {
+            	dlg.show();
+            }
         }
         
         @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,8 +48,9 @@ public class MoreTabsTest {
 
 	@Test
 	@Config(shadows = ScaleShadow.class)
-	public void tariffTabLoadsWebUrlAtPictureScaleAndReloads() throws Exception {
-		Activity tab2 = AppHost.tab(AppHost.start(), "Tab2");
+	public void tariffTabLoadsWebUrlAtPictureScaleReloadsAndKeepsItsClientsAfterLeaving() throws Exception {
+		BusAppActivity main = AppHost.start();
+		Activity tab2 = AppHost.tab(main, "Tab2");
 		WebView web = tab2.findViewById(R.id.WebView01);
 		Point size = new Point();
 		tab2.getWindowManager().getDefaultDisplay().getSize(size);
@@ -57,6 +59,11 @@ public class MoreTabsTest {
 		web.loadUrl("about:blank");
 		tab2.findViewById(R.id.button_2_reload).performClick();
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+		AppHost.tab(main, "Tab5"); // the user leaves the tab and comes back
+		AppHost.tab(main, "Tab2");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.GONE, tab2.findViewById(R.id.progress_bar).getVisibility());
+		assertNotNull(shadowOf(web).getWebViewClient());
 	}
 
 	@Test
@@ -83,7 +90,7 @@ public class MoreTabsTest {
 	}
 
 	@Test
-	public void websiteLoadsWebUrlWithProgressReloadsAndReturns() throws Exception {
+	public void websiteLoadsWebUrlWithProgressReloadsKeepsItsClientsAfterLeavingAndReturns() throws Exception {
 		tap(more(AppHost.start()), 2);
 		Tab53Activity site = AppHost.follow(Tab53Activity.class);
 		WebView web = site.findViewById(R.id.WebView53);
@@ -96,12 +103,17 @@ public class MoreTabsTest {
 		web.loadUrl("about:blank");
 		site.findViewById(R.id.button_53_reload).performClick();
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+		new Instrumentation().callActivityOnPause(site); // the user leaves and comes back
+		new Instrumentation().callActivityOnResume(site);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertNotNull(shadowOf(web).getWebViewClient());
 		site.findViewById(R.id.button_53_revert).performClick();
 		assertTrue(site.isFinishing());
 	}
 
 	@Test
-	public void historyListsNewestFirstRerunsAndDeletesByContextMenu() throws Exception {
+	public void historyListsNewestFirstRerunsDeletesByContextMenuAndItsHeaderOpensNothing() throws Exception {
 		BusAppActivity main = AppHost.start();
 		Tab1Activity tab1 = (Tab1Activity) AppHost.tab(main, "Tab1");
 		tab1.funcSetMasterdata("sFromVDV", "8576104");
@@ -117,6 +129,7 @@ public class MoreTabsTest {
 
 		ListView list = hist.getListView();
 		assertEquals("Chur Bahnhof;" + time + ";", rows(hist));
+		tapAndLongPressHeader(list);
 		assertEquals("Chur West - Chur Masans", AppHost.text(row(list, 2), R.id.textView_52_2));
 		list.performItemClick(row(list, 2), 2, 0);
 		Tab12Activity conn = AppHost.follow(Tab12Activity.class);
@@ -135,6 +148,7 @@ public class MoreTabsTest {
 		assertEquals(time + ";", rows(hist));
 		hist.onActivityResult(1, Activity.RESULT_OK, null); // the list as the database now holds it
 		assertEquals(time + ";", rows(hist));
+		tapAndLongPressHeader(list);
 	}
 
 	@Test
@@ -291,6 +305,14 @@ public class MoreTabsTest {
 	private static Tab52Activity openHistory(BusAppActivity main) {
 		tap(more(main), 1);
 		return AppHost.follow(Tab52Activity.class);
+	}
+
+	/** A tap and a long press on the header row (position 0) start nothing and show no menu. */
+	private static void tapAndLongPressHeader(ListView list) {
+		View header = row(list, 0);
+		list.performItemClick(header, 0, 0);
+		assertNull(next());
+		assertFalse(list.showContextMenuForChild(header));
 	}
 
 	/** A context menu item of the row at position, as a long press gives it. */
