@@ -29,9 +29,6 @@ import java.util.TimeZone;
 @SuppressWarnings({ "deprecation", "unused" })
 public class Tab1Activity extends Activity {
 	   
-	@SuppressWarnings("rawtypes")
-	private ArrayList list;
-	
     private AlertDialog.Builder alertDialogBuilder;
     private SharedPreferences mSP;
     private Boolean bRm;
