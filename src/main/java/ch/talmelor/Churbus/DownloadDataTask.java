@@ -42,7 +42,6 @@ public class DownloadDataTask extends AsyncTask<URL, Void, ArrayList>{
 	@Override
 	protected ArrayList doInBackground(URL... urls) {
 		list = null;
-		new StringBuilder();
 		// Only the first URL is used.
 		URL url = urls[0];
 	    HttpURLConnection con = null;

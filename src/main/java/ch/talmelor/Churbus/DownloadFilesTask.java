@@ -38,7 +38,6 @@ public class DownloadFilesTask extends AsyncTask<URL, Void, ArrayList> {
     	list = null;
     	InputStream in = null;
     	HttpURLConnection con = null;    	
-    	StringBuilder result = new StringBuilder();
 
 	    // Only the first URL is read and any further ones are ignored. Calling execute with no URL
 	    // makes this index throw.

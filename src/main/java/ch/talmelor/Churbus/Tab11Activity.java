@@ -125,10 +125,8 @@ public class Tab11Activity extends ListActivity{
                 if (position < 1) {
                     return;
                 }
-                ListView listView = (ListView)parent;
                 TextView IdText = (TextView)v.findViewById(R.id.idtextview11);
                 TextView StationText = (TextView)v.findViewById(R.id.titletextview11);
-                String item = listView.getItemAtPosition(position).toString();
                 Intent intent = new Intent();
     			intent.putExtra("returnStation", StationText.getText());
     			intent.putExtra("returnID", IdText.getText());
@@ -279,10 +277,8 @@ public class Tab11Activity extends ListActivity{
                 if (position < 1) {
                     return;
                 }
-                ListView listView = (ListView)parent;
                 TextView IdText = (TextView)v.findViewById(R.id.idtextview11);
                 TextView StationText = (TextView)v.findViewById(R.id.titletextview11);
-                String item = listView.getItemAtPosition(position).toString();
                 Intent intent = new Intent();
     			intent.putExtra("returnStation", StationText.getText());
     			intent.putExtra("returnID", IdText.getText());

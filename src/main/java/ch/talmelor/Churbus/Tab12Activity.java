@@ -134,7 +134,6 @@ public class Tab12Activity extends ListActivity{
                 if (position < 1) {
                     return;
                 }
-                ListView listView = (ListView)parent;
                 Departure dep = (Departure) list.get(position-1);
                 ArrayList<TimetableDetail> tdResult = dep.Detail;
                 MasterDataReader mdr = new MasterDataReader(v.getContext());
@@ -251,8 +250,7 @@ public class Tab12Activity extends ListActivity{
     
     private String funcOnlyTime(String sDateTime){
     	if(sDateTime.length() >= 16) {
-    		String sTemp = sDateTime.substring(11, 16);
-    		sDateTime = sTemp;
+    		sDateTime = sDateTime.substring(11, 16);
    	 	}
     	return sDateTime;
     }

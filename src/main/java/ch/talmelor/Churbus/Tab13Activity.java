@@ -181,8 +181,7 @@ private String funcOnlyTime(String sDateTime) {
 	// Needs at least 16 characters and reads fixed positions 11 to 15, so "yyyy-MM-dd HH:mm:ss"
 	// gives "HH:mm"; a shorter string throws StringIndexOutOfBoundsException and null throws
 	// NullPointerException.
-	String sTemp = sDateTime.substring(11,16);
-	return sTemp;
+	return sDateTime.substring(11,16);
 }
 
 @Override

@@ -252,8 +252,6 @@ public class Tab31Activity extends ListActivity {
 					"",
 					lsr.getLocalStringWithRm("msg_wait"),
 					true);
-			ListView view = (ListView) parent;
-
 			TextView IdText = (TextView) v.findViewById(R.id.idtextview31);
 			TextView StationText = (TextView) v.findViewById(R.id.titletextview31);
 

@@ -59,7 +59,6 @@ public class Tab32Activity extends ListActivity {
 		strValue = intent.getStringExtra(sPac + ".sWebAbfrage2");
 		FromStationString = lsr.getLocalStringWithRm("txt_from")
 				+ intent.getStringExtra(sPac + ".sWebAbfrageFromStation2");
-		ArrayList detailList = (ArrayList) intent.getSerializableExtra(sPac + ".oDetail");
 		depinString = lsr.getLocalStringWithRm("txt_departurein");
 		lblDestination = lsr.getLocalStringWithRm("txt_endbusstop");
 		lblTimetableDeparture = lsr.getLocalStringWithRm("txt_timetabledata");
@@ -125,8 +124,7 @@ public class Tab32Activity extends ListActivity {
 
 	// Extracts HH:mm from an ISO date-time string
 	private String funcOnlyTime(String sDateTime) {
-		String sTemp = sDateTime.substring(11, 16);
-		return sTemp;
+		return sDateTime.substring(11, 16);
 	}
 
 	// Return Button zurück

@@ -237,8 +237,7 @@ public class Tab52Activity extends ListActivity  {
 	private String funcOnlyTime(String sDateTime) {
 
 		// Takes "HH:mm" from a "yyyy-MM-dd HH:mm..." date-time string
-		String sTemp = sDateTime.substring(11, 16);
-		return sTemp;
+		return sDateTime.substring(11, 16);
 	}
 	
 	/**
