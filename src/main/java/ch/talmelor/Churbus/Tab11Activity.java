@@ -167,7 +167,7 @@ public class Tab11Activity extends ListActivity{
                 holder = (ViewHolder) view.getTag();
             }
             
-            bindData item = (bindData) getItem(position);
+            bindData item = getItem(position);
             
             holder.titleTextView.setText(item.title);
             holder.imageView.setImageResource(item.imageResourceId);

@@ -184,7 +184,7 @@ public class Tab12Activity extends ListActivity{
                 holder = (ViewHolder) view.getTag();
             }
             
-            bindData item = (bindData) getItem(position);
+            bindData item = getItem(position);
             
             holder.depTimeTextView.setText(funcOnlyTime(item.departtime));
             holder.arrTimeTextView.setText(funcOnlyTime(item.arrtime));

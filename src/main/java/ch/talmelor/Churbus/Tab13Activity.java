@@ -151,7 +151,7 @@ public class MyAdapter extends ArrayAdapter<bindData>
      
      view.setTag(holder);
    } else {
-     view = (View) convertView;
+     view = convertView;
      // Recycled rows always come from layoutId, so the tag is always a ViewHolder.
      holder = (ViewHolder) view.getTag();
    }

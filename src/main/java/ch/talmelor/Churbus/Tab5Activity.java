@@ -280,7 +280,7 @@ public class Tab5Activity extends ListActivity
 		@Override
 		public boolean isEnabled(int position) {
 
-			return ((bindData)getItem(position)).id5 != "0";
+			return getItem(position).id5 != "0";
 		}
 
 		@Override
@@ -326,7 +326,7 @@ public class Tab5Activity extends ListActivity
 				holder= (ViewHolder)convertView.getTag();
 			}
 
-			bindData data = (bindData) getItem(position);
+			bindData data = getItem(position);
 
 			// separator
 			if (!isEnabled(position))
