@@ -568,17 +568,17 @@ public class Tab1Activity extends Activity {
 		
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
-						Note sbcNote = (Note) list.get(i);     	        	
-						int compareFrom = compairTime(sbcNote.getDateFrom());
+						Note versionNote = (Note) list.get(i);     	        	
+						int compareFrom = compairTime(versionNote.getDateFrom());
 
-						int compareTo = compairTime(sbcNote.getDateTo());
+						int compareTo = compairTime(versionNote.getDateTo());
 						Boolean bAppVersionOK = true;				
 					    // A newer version in the XML marks this app as outdated.
-					    if (compareVersion(sbcNote.getAndroidVersion(), sVersion) > 0) {
+					    if (compareVersion(versionNote.getAndroidVersion(), sVersion) > 0) {
 					    	bAppVersionOK = false;
 					    }
 						if (compareFrom > 0 && compareTo < 0 && bAppVersionOK == false) {
-				        	updMsg = sbcNote.getNoteString(languageNo);
+				        	updMsg = versionNote.getNoteString(languageNo);
 							alertDialogBuilder.setNeutralButton(txtOK, null);
 							alertDialogBuilder.setMessage(updMsg);
 							alertDialogBuilder.show();	 

@@ -83,8 +83,8 @@ public class Tab4Activity extends MapActivity {
 	   itemizedOverlay = new CustomItemizedOverlay<CustomOverlayItem>(drawable, mapView);
 	   MasterDataReader mdr = new MasterDataReader(this);
 	   // GeoPoint takes microdegrees, and the cast truncates, e.g. 47.5 -> 47500000.
-	   GeoPoint point3 = new GeoPoint((int) (Double.parseDouble(mdr.getMasterString("center_latitude").toString()) * 1E6), (int) (Double.parseDouble(mdr.getMasterString("center_longitude").toString()) * 1E6) );
-	   controller.setCenter(point3); 
+	   GeoPoint centerPoint = new GeoPoint((int) (Double.parseDouble(mdr.getMasterString("center_latitude").toString()) * 1E6), (int) (Double.parseDouble(mdr.getMasterString("center_longitude").toString()) * 1E6) );
+	   controller.setCenter(centerPoint); 
 	   
 	   mDbHelper = new DataBaseHelper(this);
 		db = mDbHelper.getWritableDatabase();
@@ -156,8 +156,8 @@ public class Tab4Activity extends MapActivity {
 		controller = mapView.getController(); 
 		controller.setZoom(14); 
 		MasterDataReader mdr = new MasterDataReader(this);
-		GeoPoint point3 = new GeoPoint((int) (Double.parseDouble(mdr.getMasterString("center_latitude").toString()) * 1E6), (int) (Double.parseDouble(mdr.getMasterString("center_longitude").toString()) * 1E6) );
-		controller.setCenter(point3); 
+		GeoPoint centerPoint = new GeoPoint((int) (Double.parseDouble(mdr.getMasterString("center_latitude").toString()) * 1E6), (int) (Double.parseDouble(mdr.getMasterString("center_longitude").toString()) * 1E6) );
+		controller.setCenter(centerPoint); 
 	}
 
 	private void funcMylocation(View v){
@@ -179,7 +179,7 @@ public class Tab4Activity extends MapActivity {
 				runOnUiThread(new Runnable(){
 					public void run(){
 						controller.animateTo(mloverlay.getMyLocation());
-						((Button)findViewById(R.id.button_map_location)).setClickable(true);
+						findViewById(R.id.button_map_location).setClickable(true);
 					}
 				});
 			}

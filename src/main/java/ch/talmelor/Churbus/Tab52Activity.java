@@ -147,7 +147,7 @@ public class Tab52Activity extends ListActivity  {
                 	return;
                 }
                 // Converts the list position to an adapter index by subtracting the header.
-                String sTemp = ((bindData2)adapter.getItem(adapterInfo.position  - 1)).mainText;
+                String sTemp = adapter.getItem(adapterInfo.position  - 1).mainText;
                 menu.setHeaderTitle(sTemp);
                 
                 menu.add(0, CONTEXTMENU_DELETEITEM, 0, lsr.getLocalStringWithRm("txt_delete"));
@@ -182,8 +182,8 @@ public class Tab52Activity extends ListActivity  {
 
                     	// The PK is taken from the adapter item at the header-corrected index and
                     	// placed into the SQL text.
-                    	String removeName = ((bindData2)adapter.getItem(position  - 1)).id;
-                    	String sqlstr = "delete FROM history where PK=" + removeName;
+                    	String removePk = adapter.getItem(position  - 1).id;
+                    	String sqlstr = "delete FROM history where PK=" + removePk;
                     	hdb.execSQL(sqlstr);
 
                     	// Removes the same row from the adapter so the list updates without a
@@ -458,7 +458,7 @@ public class Tab52Activity extends ListActivity  {
 	                if (adapterInfo.position == 0) {
 	                	return;
 	                }
-	                String sTemp = ((bindData2)adapter.getItem(adapterInfo.position  - 1)).mainText;
+	                String sTemp = adapter.getItem(adapterInfo.position  - 1).mainText;
 	                menu.setHeaderTitle(sTemp);
 	                
 	                // These menu labels are fixed English strings, unlike the localized ones set
